@@ -284,8 +284,8 @@ class BluetoothService : Service() {
      */
     val runnable: Runnable = object : Runnable {
         override fun run() {
-            fn_getlocation()
             mHandler.postDelayed(this, notify_interval)
+            fn_getlocation()
         }
     }
 
@@ -314,6 +314,8 @@ class BluetoothService : Service() {
 
     override fun onDestroy() {
         super.onDestroy()
+        mHandler.removeCallbacks(runnable)
+        mHandler1.removeCallbacks(runnable1)
         if (ring!!.isPlaying) {
             ring!!.stop()
         }
