@@ -1,5 +1,6 @@
 package com.ralrenor.app
 
+import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
@@ -28,7 +29,7 @@ class Start {
     fun start() {
         val app = RuntimeEnvironment.getApplication()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
+        val activity = Robolectric.buildActivity(Class.forName(launch.component!!.className).asSubclass(Activity::class.java), launch).setup().get()
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
         val root = activity.window.decorView
         fun texts(v: View): List<String> = when (v) {
