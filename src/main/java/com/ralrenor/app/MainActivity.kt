@@ -121,12 +121,13 @@ class MainActivity : AppCompatActivity() {
                         editor!!.putString("lan", "hi")
                         editor!!.commit()
                         editor!!.apply()
-                        // Starts a new MainActivity so its onCreate runs loadLocate again and
-                        // re-inflates the layout in the saved language.
+                        // Starts a new MainActivity in place of this one so its onCreate runs
+                        // loadLocate again and re-inflates the layout in the saved language.
                         intent = Intent(applicationContext, MainActivity::class.java)
                         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
                         overridePendingTransition(0, 0)
                         startActivity(intent)
+                        finish()
                     } else if (i == 1) {
                         // No setLocate call here. The new instance picks up "en" through
                         // loadLocate when it is created.
@@ -137,6 +138,7 @@ class MainActivity : AppCompatActivity() {
                         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
                         overridePendingTransition(0, 0)
                         startActivity(intent)
+                        finish()
                     }
 
 
@@ -245,8 +247,8 @@ class MainActivity : AppCompatActivity() {
                 Toast.makeText(this, "Bluetooth is not support", Toast.LENGTH_LONG).show()
             } else {
                 // The prompt is only shown when the device is not already connectable and
-                // discoverable. In that case no 1001 result arrives, so CheckBlueToothState is
-                // reached only through the permission path.
+                // discoverable. Its 1001 result checks Bluetooth only when the screen was opened
+                // from the warning (value 2); otherwise the permission path does that check.
                 if (bluetoothAdapter!!.scanMode != BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE) {
                     val discoverableIntent = Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE)
                     // Asks for 3600 seconds, i.e. one hour, of discoverability.
@@ -267,7 +269,8 @@ class MainActivity : AppCompatActivity() {
 
 
     /**
-     * Starts BluetoothService only when an adapter exists and is enabled. Otherwise it asks the
+     * Starts BluetoothService only when an adapter exists, is enabled and the alert switch is saved
+     * ON. With the switch OFF it does nothing; with Bluetooth off it asks the
      * user to enable Bluetooth, and the answer comes back to onActivityResult with
      * REQUEST_ENABLE_BT.
      */
@@ -281,7 +284,7 @@ class MainActivity : AppCompatActivity() {
             Toast.makeText(this, "Bluetooth is not support", Toast.LENGTH_LONG).show()
 
 
-        } else {
+        } else if (sharedPreferences!!.getBoolean("checked", true)) {
 
 
             if (bluetoothAdapter!!.isEnabled) {
@@ -324,7 +327,7 @@ class MainActivity : AppCompatActivity() {
                 CheckBlueToothState()
 
             }
-        } else if (requestCode == 1001) {
+        } else if (requestCode == 1001 && intent.getIntExtra("value", 4) == 2) {
             CheckBlueToothState()
         }
     }
@@ -393,7 +396,7 @@ class MainActivity : AppCompatActivity() {
 
                         Manifest.permission.ACCESS_FINE_LOCATION,
                         Manifest.permission.BLUETOOTH,
-                        Manifest.permission_group.LOCATION,
+                        Manifest.permission.ACCESS_NETWORK_STATE,
                         Manifest.permission.ACCESS_BACKGROUND_LOCATION,
                         Manifest.permission.BLUETOOTH_ADMIN
 

@@ -35,6 +35,8 @@ class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private val prefs = app.getSharedPreferences("Checkdata", 0)
     private val adapter = shadowOf(BluetoothAdapter.getDefaultAdapter()).apply { setEnabled(true) }
+    private val permissions = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
+        Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN)
 
     private fun launch(intent: Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!) =
         Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
@@ -71,6 +73,7 @@ class MainActivityTest {
         assertEquals("ON", fresh.switchText())
 
         prefs.edit().putBoolean("checked", false).commit()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE, *permissions)
         val off = launch()
         assertFalse(off.switch().isChecked)
         assertEquals("OFF", off.switchText())
@@ -156,8 +159,6 @@ class MainActivityTest {
         activity.onRequestPermissionsResult(102, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), intArrayOf(PackageManager.PERMISSION_GRANTED))
         assertEquals(BluetoothService::class.java.name, startedService())
 
-        val permissions = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
-            Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN)
         permissions.forEach { shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(it, true) }
         assertNull(shadowOf(launch()).lastRequestedPermission)
         assertEquals(BluetoothService::class.java.name, startedService())
@@ -170,9 +171,8 @@ class MainActivityTest {
 
     @Test
     fun bluetoothAnswersStartTheServiceOrEndTheApp() {
-        val activity = launch()
-        val discoverable = started().single { it.action == BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE }
-        shadowOf(activity).receiveResult(discoverable, 3600, null)
+        val activity = launch(Intent(app, MainActivity::class.java).putExtra("value", 2))
+        shadowOf(activity).receiveResult(started().single(), 3600, null)
         assertEquals(BluetoothService::class.java.name, startedService())
 
         adapter.setEnabled(false)
@@ -182,6 +182,15 @@ class MainActivityTest {
         adapter.setEnabled(true)
         shadowOf(activity).receiveResult(enable, Activity.RESULT_OK, null)
         assertEquals(BluetoothService::class.java.name, startedService())
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE, *permissions)
+        adapter.setEnabled(false)
+        started()
+        val normal = launch()
+        val asked = started()
+        assertEquals(1, asked.count { it.action == BluetoothAdapter.ACTION_REQUEST_ENABLE })
+        shadowOf(normal).receiveResult(asked.single { it.action == BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE }, 3600, null)
+        assertTrue(started().none { it.action == BluetoothAdapter.ACTION_REQUEST_ENABLE })
 
         var exit: Int? = null
         System.setSecurityManager(object : SecurityManager() {

@@ -139,9 +139,9 @@ class BluetoothService : Service() {
                     bluetoothAdapter!!.startDiscovery()
                 }
             } else {
-                // The ring stops, the timer is cancelled and the periodic check is removed;
-                // check_data is never set back to true, so the check stays stopped while the
-                // service lives.
+                // The ring stops and the timer is cancelled once while the service lives. The
+                // removal does not hold: runnable posts itself again after this returns, so the
+                // check goes on and restarts discovery once Bluetooth is back on.
                 if (check_data) {
                     check_data = false
                     if (ring!!.isPlaying) {
@@ -190,7 +190,7 @@ class BluetoothService : Service() {
             val pendingIntent: PendingIntent?
             pendingIntent =
                 PendingIntent.getActivity(this, 0, notificationIntent,
-                    0
+                    PendingIntent.FLAG_UPDATE_CURRENT
                 )
             notify =
                 NotificationCompat.Builder(this, App.CHANNEL_ID).setContentTitle(message)
@@ -218,7 +218,7 @@ class BluetoothService : Service() {
                 this,
                 0,
                 notificationIntent,
-                0
+                PendingIntent.FLAG_UPDATE_CURRENT
             )
             val builder: NotificationCompat.Builder =
                 NotificationCompat.Builder(this, App.CHANNEL_ID)
@@ -284,8 +284,8 @@ class BluetoothService : Service() {
      */
     val runnable: Runnable = object : Runnable {
         override fun run() {
-            mHandler.postDelayed(this, notify_interval)
             fn_getlocation()
+            mHandler.postDelayed(this, notify_interval)
         }
     }
 
@@ -316,6 +316,7 @@ class BluetoothService : Service() {
         super.onDestroy()
         mHandler.removeCallbacks(runnable)
         mHandler1.removeCallbacks(runnable1)
+        mTimer!!.cancel()
         if (ring!!.isPlaying) {
             ring!!.stop()
         }

@@ -106,8 +106,8 @@ class BluetoothServiceTest {
         assertFalse(service.ring!!.isPlaying)
         adapter.setEnabled(true)
         bluetooth.cancelDiscovery()
-        passTime(3000)
-        assertFalse(bluetooth.isDiscovering)
+        passTime(1500)
+        assertTrue(bluetooth.isDiscovering)
     }
 
     @Test
@@ -137,12 +137,16 @@ class BluetoothServiceTest {
     }
 
     @Test
-    fun destroyStopsTheRingAndTheReceiver() {
+    fun destroyStopsTheRingTheReceiverAndTheTimer() {
+        val threads = Thread.getAllStackTraces().keys
         val controller = startService()
+        val timer = Thread.getAllStackTraces().keys.single { it !in threads && it.name.startsWith("Timer") }
         val service = controller.get()
         service.ring!!.play()
         controller.destroy()
         passTime(1500)
+        timer.join(1000)
+        assertFalse(timer.isAlive)
         assertFalse(service.ring!!.isPlaying)
         assertTrue(shadowOf(app).registeredReceivers.none { it.broadcastReceiver === service.ActionFoundReceiver })
     }
