@@ -203,9 +203,9 @@ class MainActivity : AppCompatActivity() {
             }
         })
 
-        // This local shadows the class field. The extra defaults to 4; only the value 2 skips the
-        // permission check after the intro animation.
-        var value = intent.getIntExtra("value", 4)
+        // Kept in the class field for onActivityResult. The extra defaults to 4; only the value 2
+        // skips the permission check after the intro animation.
+        value = intent.getIntExtra("value", 4)
 
         var image_logo = AnimationUtils.loadAnimation(applicationContext, R.anim.slide_up)
         var vector_scan = AnimationUtils.loadAnimation(applicationContext, R.anim.enter)
@@ -327,7 +327,7 @@ class MainActivity : AppCompatActivity() {
                 CheckBlueToothState()
 
             }
-        } else if (requestCode == 1001 && intent.getIntExtra("value", 4) == 2) {
+        } else if (requestCode == 1001 && value == 2) {
             CheckBlueToothState()
         }
     }
