@@ -49,11 +49,11 @@ class BluetoothService : Service() {
      * and receiver callback here runs on that one thread.
      */
     private val mHandler = Handler()   // Handler on the thread that creates the service
-    private val mHandler1 = Handler()
+    private val mRefreshHandler = Handler()
     private var mTimer: Timer? = null  // Timer Object
     var check: Boolean = true
-    var check_data: Boolean = true
-    var checkk: Boolean = true
+    var stopOnBluetoothOff: Boolean = true
+    var wasRinging: Boolean = true
     var send: Boolean = false
 
     var notify_interval: Long = 1500
@@ -79,17 +79,18 @@ class BluetoothService : Service() {
         mTimer = Timer()   // recreate new timer
         // One-shot task after notify_interval; its run only posts an empty block, so nothing
         // depends on its result.
-        mTimer!!.schedule(TimerTaskToGetLocation(), notify_interval)  // schedule a one-shot task
+        mTimer!!.schedule(EmptyTimerTask(), notify_interval)  // schedule a one-shot task
         intent = Intent(str_receiver);
         // intent to send
-        mHandler1.postDelayed(runnable1, notify_interval)   // initiate the schedules task
+        mRefreshHandler.postDelayed(refreshRunnable, notify_interval)   // initiate the schedules task
 
-        mHandler.postDelayed(runnable, notify_interval)   // initiate the schedules task
+        mHandler.postDelayed(checkRunnable, notify_interval)   // initiate the schedules task
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
-        // Registered once here, again on every runnable1 tick, and unregistered once in onDestroy.
+        // Registered once here, again on every refreshRunnable tick, and unregistered once in
+        // onDestroy.
         registerReceiver(ActionFoundReceiver, IntentFilter(BluetoothDevice.ACTION_FOUND))
-        // With checking off at start, no foreground notification is posted here; runnable1 posts
-        // it on its first run.
+        // With checking off at start, no foreground notification is posted here; refreshRunnable
+        // posts it on its first run.
         if (check) {
             CheckBlueToothState()
             check_bluetooth()
@@ -118,7 +119,7 @@ class BluetoothService : Service() {
 
     /**
      * Starts a discovery round when Bluetooth is on and idle; when Bluetooth is off, the
-     * check_data flag makes the stop happen once.
+     * stopOnBluetoothOff flag makes the stop happen once.
      */
     private fun CheckBlueToothState() {
         if (bluetoothAdapter == null) {
@@ -128,27 +129,28 @@ class BluetoothService : Service() {
                 if (bluetoothAdapter!!.isDiscovering) {
                     System.out.print("asdf")
                 } else {
-                    // checkk records whether the alarm was already sounding when this round began.
+                    // wasRinging records whether the alarm was already sounding when this round
+                    // began.
                     if (ring!!.isPlaying) {
                         System.out.print("asdf")
-                        checkk = true
+                        wasRinging = true
                     } else {
-                        checkk = false
+                        wasRinging = false
                         System.out.print("asdfa")
                     }
                     bluetoothAdapter!!.startDiscovery()
                 }
             } else {
                 // The ring stops and the timer is cancelled once while the service lives. The
-                // removal does not hold: runnable posts itself again after this returns, so the
-                // check goes on and restarts discovery once Bluetooth is back on.
-                if (check_data) {
-                    check_data = false
+                // removal does not hold: checkRunnable posts itself again after this returns, so
+                // the check goes on and restarts discovery once Bluetooth is back on.
+                if (stopOnBluetoothOff) {
+                    stopOnBluetoothOff = false
                     if (ring!!.isPlaying) {
                         ring!!.stop()
                     }
                     mTimer!!.cancel()
-                    mHandler.removeCallbacks(runnable)
+                    mHandler.removeCallbacks(checkRunnable)
                 }
             }
         }
@@ -157,7 +159,7 @@ class BluetoothService : Service() {
     /**
      * Runs every 200 ms and refreshes the foreground notification to match the adapter state.
      */
-    val runnable1: Runnable = object : Runnable {
+    val refreshRunnable: Runnable = object : Runnable {
         override fun run() {
             check_bluetooth()
             registerReceiver(ActionFoundReceiver, IntentFilter(BluetoothDevice.ACTION_FOUND))
@@ -167,7 +169,7 @@ class BluetoothService : Service() {
                 send = true
                 System.out.print("sdfa")
             }
-            mHandler1.postDelayed(this, 200)
+            mRefreshHandler.postDelayed(this, 200)
         }
     }
 
@@ -273,7 +275,7 @@ class BluetoothService : Service() {
         notificationManager.notify(id, notificationBuilder.build())
     }
 
-    inner class TimerTaskToGetLocation : TimerTask() {
+    inner class EmptyTimerTask : TimerTask() {
         override fun run() {
             mHandler.post { }
         }
@@ -282,9 +284,9 @@ class BluetoothService : Service() {
     /**
      * Re-checks the Bluetooth state every notify_interval milliseconds.
      */
-    val runnable: Runnable = object : Runnable {
+    val checkRunnable: Runnable = object : Runnable {
         override fun run() {
-            fn_getlocation()
+            checkAlertSetting()
             mHandler.postDelayed(this, notify_interval)
         }
     }
@@ -292,7 +294,7 @@ class BluetoothService : Service() {
 
 
 
-    private fun fn_getlocation() {
+    private fun checkAlertSetting() {
         sharedPreferences = getSharedPreferences("Checkdata", Context.MODE_PRIVATE)
         sharedPreferences!!.edit()
         // The setting is read again on each tick so a change to "checked" applies within one
@@ -314,8 +316,8 @@ class BluetoothService : Service() {
 
     override fun onDestroy() {
         super.onDestroy()
-        mHandler.removeCallbacks(runnable)
-        mHandler1.removeCallbacks(runnable1)
+        mHandler.removeCallbacks(checkRunnable)
+        mRefreshHandler.removeCallbacks(refreshRunnable)
         mTimer!!.cancel()
         if (ring!!.isPlaying) {
             ring!!.stop()
