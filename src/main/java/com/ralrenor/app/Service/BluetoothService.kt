@@ -348,19 +348,16 @@ class BluetoothService : Service() {
                       bluetooth_class.deviceClass==BluetoothClass.Device.PHONE_CORDLESS ||
                       bluetooth_class.deviceClass==BluetoothClass.Device.PHONE_ISDN
                 ) {
-                    val distance_rssi =
-                        intent.getShortExtra(BluetoothDevice.EXTRA_RSSI, Short.MIN_VALUE)
                     // -58 dBm or stronger counts as too close; discovery is cancelled and
                     // CheckBlueToothState starts it again on the next tick.
-                    if (distance_rssi >= -58) {
+                    if (rssi >= -58) {
                         bluetoothAdapter!!.cancelDiscovery()
                         Log.d("safd", "Phone")
-                        if (distance_rssi >= -58) {
+                        if (rssi >= -58) {
                             Log.d(
                                 "sadf", device.name + "\n" + device.address + "\n"
-                                        + device.bluetoothClass + "\n" + device.bondState + distance_rssi
+                                        + device.bluetoothClass + "\n" + device.bondState + rssi
                             );
-                            val customView: RemoteViews
                             // ID 3 keeps the proximity alert apart from the foreground
                             // notification on ID 1, so both show at once.
                             val mNotification = 3
@@ -400,10 +397,6 @@ class BluetoothService : Service() {
                                 }  //deprecated in API 26
                                 ring!!.play()
                             }
-                            customView = RemoteViews(
-                                packageName,
-                                R.layout.notiction_keep_distance
-                            )
                             mNotifyManager
                                 .notify(
                                     mNotification, NotificationCompat.Builder(
