@@ -44,7 +44,7 @@ class MainActivity : AppCompatActivity() {
     var check = true
 
     private val REQUEST_ENABLE_BT = 1
-    val MY_PERMISSIONS_REQUEST_WRITE_FIELS = 102
+    val MY_PERMISSIONS_REQUEST = 102
 
 
     fun go_next() {
@@ -308,9 +308,9 @@ class MainActivity : AppCompatActivity() {
 
         if (requestCode == REQUEST_ENABLE_BT) {
 
-            // A result of 0 (RESULT_CANCELED) means the user refused to enable Bluetooth. The app
+            // RESULT_CANCELED means the user refused to enable Bluetooth. The app
             // then goes to the home screen and exits the process.
-            if (resultCode == 0) {
+            if (resultCode == RESULT_CANCELED) {
                 val a = Intent(Intent.ACTION_MAIN)
                 a.addCategory(Intent.CATEGORY_HOME)
                 a.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -320,7 +320,7 @@ class MainActivity : AppCompatActivity() {
                 finish()
 
                 stopService(Intent(applicationContext, BluetoothService::class.java))
-            } else if (resultCode != 0) {
+            } else if (resultCode != RESULT_CANCELED) {
 
                 // After a non-cancelled answer the state is checked again, which starts the
                 // service once the adapter reports enabled.
@@ -390,7 +390,7 @@ class MainActivity : AppCompatActivity() {
             } else {
 
                 // The result comes back in onRequestPermissionsResult under
-                // MY_PERMISSIONS_REQUEST_WRITE_FIELS.
+                // MY_PERMISSIONS_REQUEST.
                 ActivityCompat.requestPermissions(
                     this, arrayOf(
 
@@ -402,7 +402,7 @@ class MainActivity : AppCompatActivity() {
 
 
                     ),
-                    MY_PERMISSIONS_REQUEST_WRITE_FIELS
+                    MY_PERMISSIONS_REQUEST
                 )
 
             }
@@ -416,7 +416,7 @@ class MainActivity : AppCompatActivity() {
         when (requestCode) {
             // Only the first entry, ACCESS_FINE_LOCATION in the requested order, decides whether
             // to continue. A denial leads to a dialog offering the app's settings screen.
-            MY_PERMISSIONS_REQUEST_WRITE_FIELS -> {
+            MY_PERMISSIONS_REQUEST -> {
 
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.size > 0)
